@@ -108,6 +108,7 @@ public class Chat extends AppCompatActivity {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    onBackPressed();
                 }
             });
 
@@ -219,7 +220,6 @@ public class Chat extends AppCompatActivity {
                 reconnectLayout.setVisibility(View.VISIBLE);
                 chatListView.setVisibility(View.GONE);
                 messageBox.setVisibility(View.GONE);
-                messageInput.setVisibility(View.GONE);
                 InputMethodManager imm = (InputMethodManager) Chat.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
                 Log.v("addConnectionListener", "1");
@@ -230,11 +230,16 @@ public class Chat extends AppCompatActivity {
                 Log.v("addConnectionListener connectionClosedOnError", "2  " + arg0.getMessage());
 
                 try {
-                    InputMethodManager imm = (InputMethodManager) Chat.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
-                    reconnectLayout.setVisibility(View.VISIBLE);
-                    chatListView.setVisibility(View.GONE);
-                    messageBox.setVisibility(View.GONE);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            InputMethodManager imm = (InputMethodManager) Chat.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
+                            reconnectLayout.setVisibility(View.VISIBLE);
+                            chatListView.setVisibility(View.GONE);
+                            messageBox.setVisibility(View.GONE);
+                        }
+                    });
                 } catch (Exception ex) {
                     Log.v("addConnectionListener connectionClosedOnError error", ex.getMessage() + "");
                 }
@@ -266,7 +271,7 @@ public class Chat extends AppCompatActivity {
 
             @Override
             public void run() {
-                connectionConfig = new ConnectionConfiguration(SERVER_HOST, SERVER_PORT);
+                connectionConfig = new ConnectionConfiguration(prefs.getString("server_host", SERVER_HOST), SERVER_PORT);
                 connectionConfig.setDebuggerEnabled(true);
                 connectionConfig.setRosterLoadedAtLogin(false);
                 connection = new XMPPConnection(connectionConfig);
@@ -303,7 +308,12 @@ public class Chat extends AppCompatActivity {
                     multiUserChat = new MultiUserChat(connection, roomJid);
                     Log.v("call", "6");
                     multiUserChat.join(nickname);
-                    sendButton.setEnabled(true);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendButton.setEnabled(true);
+                        }
+                    });
 
                     Log.v("call", "7");
                 } catch (XMPPException ex) {

@@ -1,0 +1,7 @@
+package chat.data.model;
+
+public class ChatMessage {
+
+    public String sender;
+    public String text;
+}
