@@ -2,7 +2,6 @@ package com.fennorio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -81,7 +79,7 @@ public class ChatXmppTest {
         waitUntil(() -> chat.messages.size() == 1);
         assertMessage(0, USER, "hello room");
 
-        network(false);
+        dropNetwork();
         chat.messageInput.setText("offline");
         chat.sendButton.performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
@@ -102,7 +100,7 @@ public class ChatXmppTest {
     @Test
     public void lostConnectionShowsReconnectAndReconnectJoinsAgain() throws XMPPException {
         join("lost");
-        NetworkInfo active = network(false);
+        NetworkInfo active = dropNetwork();
         chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> chat.reconnectLayout.getVisibility() == View.VISIBLE);
         assertOffline();
@@ -153,10 +151,10 @@ public class ChatXmppTest {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    /** Makes the network present or absent; returns the network that was active. */
-    NetworkInfo network(boolean present) {
+    /** Takes the network away; returns the network that was active. */
+    NetworkInfo dropNetwork() {
         NetworkInfo active = connectivity().getActiveNetworkInfo();
-        if (!present) shadowOf(connectivity()).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         return active;
     }
 
