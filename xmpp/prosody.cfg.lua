@@ -1,5 +1,5 @@
--- Local XMPP server for running and testing Chat: loopback only, no TLS certificates,
--- legacy (non-SASL) login as Chat uses it, and the conference component of Chat's rooms.
+-- Local XMPP server for running and testing Chat: loopback only, TLS with the certificate that
+-- .ci/run makes for localhost, SASL login, and the conference component of Chat's rooms.
 run_as_root = true
 daemonize = false
 data_path = "target/xmpp"
@@ -8,10 +8,10 @@ c2s_ports = { 5222 }
 s2s_ports = { }
 log = { info = "*console" }
 
-modules_enabled = { "roster", "saslauth", "legacyauth", "disco", "ping" }
-c2s_require_encryption = false
-allow_unencrypted_plain_auth = true
+modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "admin_shell" }
+c2s_require_encryption = true
 authentication = "internal_plain"
+certificates = "../target/xmpp"
 
 VirtualHost "localhost"
 

@@ -160,6 +160,7 @@ public class Chat extends AppCompatActivity {
                                     multiUserChat.sendMessage(msg);
                                 } catch (XMPPException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
 
                                 ChatMessage chatMessage = new ChatMessage();
@@ -217,11 +218,16 @@ public class Chat extends AppCompatActivity {
 
             @Override
             public void connectionClosed() {
-                reconnectLayout.setVisibility(View.VISIBLE);
-                chatListView.setVisibility(View.GONE);
-                messageBox.setVisibility(View.GONE);
-                InputMethodManager imm = (InputMethodManager) Chat.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnectLayout.setVisibility(View.VISIBLE);
+                        chatListView.setVisibility(View.GONE);
+                        messageBox.setVisibility(View.GONE);
+                        InputMethodManager imm = (InputMethodManager) Chat.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
+                    }
+                });
                 Log.v("addConnectionListener", "1");
             }
 
@@ -276,8 +282,8 @@ public class Chat extends AppCompatActivity {
                 connectionConfig.setRosterLoadedAtLogin(false);
                 connection = new XMPPConnection(connectionConfig);
 
-                connectionConfig.setSASLAuthenticationEnabled(false);
-                connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+                connectionConfig.setSASLAuthenticationEnabled(true);
+                connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
                 try {
                     if (connection != null) {
@@ -292,8 +298,8 @@ public class Chat extends AppCompatActivity {
 
                 } catch (XMPPException ex) {
 
-                    Log.i("XMPPChatDemoActivitys", "[SettingsDialog] Connected to " + connection.getHost());
-
+                    Log.i("XMPPChatDemoActivitys", "[SettingsDialog] Failed to connect to " + connection.getHost());
+                    return;
                 }
 
                 setupConnectionListener();
@@ -339,14 +345,13 @@ public class Chat extends AppCompatActivity {
                 public void processPacket(Packet packet) {
                     Message message = (Message) packet;
                     String ty = message.getFrom();
-                    String[] fromParts = ty.split("/");
-                    Log.v("SenderPhone", fromParts[1]);
-                    final String senderPhone = fromParts[1];
+                    final String senderPhone = StringUtils.parseResource(ty);
+                    Log.v("SenderPhone", senderPhone);
 
                     if (!nickname.equals(ty)) {
                         if (message.getBody() != null) {
                             String fromName = StringUtils.parseBareAddress(message.getFrom());
-                            final String bodyAddress = StringUtils.parseBareAddress(message.getBody());
+                            final String bodyAddress = message.getBody();
                             Log.i("XMPPChatDemoActivity ", " Text Recieved " + message.getBody() + " from " + fromName + " NickName: " + connection.getUser() + "   ");
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -374,6 +379,9 @@ public class Chat extends AppCompatActivity {
                 if (cm != null) {
                     android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                         reconnectLayout.setVisibility(View.GONE);
                         chatListView.setVisibility(View.VISIBLE);
                         messageBox.setVisibility(View.VISIBLE);

@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -65,8 +67,28 @@ public class ChatXmppTest {
     @Test
     public void joinsTheServiceRoomAndEnablesSend() {
         join("join");
-        assertTrue(chat.connection.isAuthenticated());
+        assertTrue(chat.connection.isUsingTLS());
+        assertTrue(chat.connection.getSASLAuthentication().isAuthenticated());
         assertEquals("join@conference.chat.example", chat.roomJid);
+        // the room's subject comes from its bare address
+        waitUntil(() -> !ShadowLog.getLogsForTag("SenderPhone").isEmpty());
+
+        // a network broadcast while joined: Chat closes its session and joins again on a new one
+        XMPPConnection first = chat.connection;
+        MultiUserChat before = chat.multiUserChat;
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isConnected());
+        waitUntil(() -> chat.multiUserChat != before && chat.multiUserChat.isJoined());
+        assertTrue(chat.chatListView.isShown());
+    }
+
+    @Test
+    public void unreachableServerLeavesSendDisabled() throws InterruptedException {
+        open("down", "127.0.0.2");
+        waitUntil(() -> chat.connectThread != null);
+        chat.connectThread.join();
+        assertFalse(chat.sendButton.isEnabled());
     }
 
     @Test
@@ -92,13 +114,13 @@ public class ChatXmppTest {
         member = login(MEMBER, "Test");
         MultiUserChat room = new MultiUserChat(member, chat.roomJid);
         room.join("guest");
-        room.sendMessage("hi from guest");
+        room.sendMessage("hi/from guest");
         waitUntil(() -> chat.messages.size() == 1);
-        assertMessage(0, "guest", "hi from guest");
+        assertMessage(0, "guest", "hi/from guest");
     }
 
     @Test
-    public void lostConnectionShowsReconnectAndReconnectJoinsAgain() throws XMPPException {
+    public void lostConnectionShowsReconnectAndReconnectJoinsAgain() throws Exception {
         join("lost");
         NetworkInfo active = dropNetwork();
         chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -112,6 +134,13 @@ public class ChatXmppTest {
         assertEquals(View.GONE, chat.reconnectLayout.getVisibility());
         assertTrue(chat.chatListView.isShown());
         assertTrue(chat.messageInput.isShown());
+
+        serverClosesSession();
+        waitUntil(() -> chat.reconnectLayout.getVisibility() == View.VISIBLE);
+        assertOffline();
+        MultiUserChat closed = chat.multiUserChat;
+        chat.reconnectButton.performClick();
+        waitUntil(() -> chat.multiUserChat != closed && chat.multiUserChat.isJoined());
 
         // a second login with the same resource makes the server close Chat's session
         member = login(USER, "Android");
@@ -137,14 +166,18 @@ public class ChatXmppTest {
     }
 
     void join(String room) {
+        open(room, "localhost");
+        waitUntil(() -> chat.sendButton.isEnabled());
+        assertTrue(chat.multiUserChat.isJoined());
+    }
+
+    void open(String room, String host) {
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("msisdn", USER).putString("server_host", "localhost").commit();
+                .putString("msisdn", USER).putString("server_host", host).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("serviceid", room);
         controller = Robolectric.buildActivity(Chat.class, intent).setup();
         chat = controller.get();
         chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil(() -> chat.sendButton.isEnabled());
-        assertTrue(chat.multiUserChat.isJoined());
     }
 
     ConnectivityManager connectivity() {
@@ -160,11 +193,16 @@ public class ChatXmppTest {
 
     static XMPPConnection login(String user, String resource) throws XMPPException {
         ConnectionConfiguration config = new ConnectionConfiguration("localhost", Chat.SERVER_PORT);
-        config.setSASLAuthenticationEnabled(false);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
         connection.login(user, user, resource);
         return connection;
+    }
+
+    /** The server ends Chat's session with a plain stream close, through Prosody's admin shell. */
+    static void serverClosesSession() throws Exception {
+        new ProcessBuilder("prosodyctl", "--config", new File("xmpp/prosody.cfg.lua").getAbsolutePath(),
+                "shell", "c2s:close('" + USER + "@localhost')").inheritIO().start().waitFor();
     }
 
     void assertOffline() {
