@@ -79,7 +79,7 @@ public class ChatXmppTest {
         chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.isConnected());
-        waitUntil(() -> chat.multiUserChat != before && chat.multiUserChat.isJoined());
+        waitForRejoin(before);
         assertTrue(chat.chatListView.isShown());
     }
 
@@ -130,7 +130,7 @@ public class ChatXmppTest {
         shadowOf(connectivity()).setActiveNetworkInfo(active);
         MultiUserChat before = chat.multiUserChat;
         chat.reconnectButton.performClick();
-        waitUntil(() -> chat.multiUserChat != before && chat.multiUserChat.isJoined());
+        waitForRejoin(before);
         assertEquals(View.GONE, chat.reconnectLayout.getVisibility());
         assertTrue(chat.chatListView.isShown());
         assertTrue(chat.messageInput.isShown());
@@ -140,7 +140,7 @@ public class ChatXmppTest {
         assertOffline();
         MultiUserChat closed = chat.multiUserChat;
         chat.reconnectButton.performClick();
-        waitUntil(() -> chat.multiUserChat != closed && chat.multiUserChat.isJoined());
+        waitForRejoin(closed);
 
         // a second login with the same resource makes the server close Chat's session
         member = login(USER, "Android");
@@ -178,6 +178,11 @@ public class ChatXmppTest {
         controller = Robolectric.buildActivity(Chat.class, intent).setup();
         chat = controller.get();
         chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Waits until Chat has joined its room again, on a room other than the given one. */
+    void waitForRejoin(MultiUserChat old) {
+        waitUntil(() -> chat.multiUserChat != old && chat.multiUserChat.isJoined());
     }
 
     ConnectivityManager connectivity() {
