@@ -232,8 +232,8 @@ public class Chat extends AppCompatActivity {
             }
 
             @Override
-            public void connectionClosedOnError(Exception arg0) {
-                Log.v("addConnectionListener connectionClosedOnError", "2  " + arg0.getMessage());
+            public void connectionClosedOnError(Exception e) {
+                Log.v("addConnectionListener connectionClosedOnError", "2  " + e.getMessage());
 
                 try {
                     mainHandler.post(new Runnable() {
@@ -253,12 +253,12 @@ public class Chat extends AppCompatActivity {
             }
 
             @Override
-            public void reconnectingIn(int arg0) {
+            public void reconnectingIn(int seconds) {
                 Log.v("addConnectionListener", "3");
             }
 
             @Override
-            public void reconnectionFailed(Exception arg0) {
+            public void reconnectionFailed(Exception e) {
                 Log.v("addConnectionListener", "5");
             }
 
@@ -344,14 +344,14 @@ public class Chat extends AppCompatActivity {
                 @Override
                 public void processPacket(Packet packet) {
                     Message message = (Message) packet;
-                    String ty = message.getFrom();
-                    final String senderPhone = StringUtils.parseResource(ty);
+                    String from = message.getFrom();
+                    final String senderPhone = StringUtils.parseResource(from);
                     Log.v("SenderPhone", senderPhone);
 
-                    if (!nickname.equals(ty)) {
+                    if (!nickname.equals(from)) {
                         if (message.getBody() != null) {
                             String fromName = StringUtils.parseBareAddress(message.getFrom());
-                            final String bodyAddress = message.getBody();
+                            final String body = message.getBody();
                             Log.i("XMPPChatDemoActivity ", " Text Recieved " + message.getBody() + " from " + fromName + " NickName: " + connection.getUser() + "   ");
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -359,7 +359,7 @@ public class Chat extends AppCompatActivity {
 
                                     ChatMessage chatMessage = new ChatMessage();
                                     chatMessage.sender = senderPhone;
-                                    chatMessage.text = bodyAddress;
+                                    chatMessage.text = body;
                                     messages.add(chatMessage);
                                     chatAdapter.notifyDataSetChanged();
                                 }
