@@ -100,7 +100,7 @@ public class Chat extends AppCompatActivity {
             setTitle("Chat");
 
             // Action bar settings
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_back));
 
@@ -112,12 +112,12 @@ public class Chat extends AppCompatActivity {
                 }
             });
 
-            reconnectLayout = (LinearLayout) findViewById(R.id.reconnect_relativelayout);
-            messageBox = (LinearLayout) findViewById(R.id.msg_box);
-            sendButton = (Button) findViewById(R.id.send);
-            reconnectButton = (Button) findViewById(R.id.reconnect);
-            messageInput = (EditText) findViewById(R.id.message);
-            chatListView = (ListView) findViewById(R.id.chat_listview);
+            reconnectLayout = findViewById(R.id.reconnect_relativelayout);
+            messageBox = findViewById(R.id.msg_box);
+            sendButton = findViewById(R.id.send);
+            reconnectButton = findViewById(R.id.reconnect);
+            messageInput = findViewById(R.id.message);
+            chatListView = findViewById(R.id.chat_listview);
             chatAdapter = new ChatAdapter(Chat.this, messages);
             chatListView.setAdapter(chatAdapter);
 
@@ -148,13 +148,12 @@ public class Chat extends AppCompatActivity {
 
                     if (connection != null) {
                         if (AppUtils.isNetworkAvailable(Chat.this)) {
-                            String toUser = roomJid;
-                            Log.v("tooooo", toUser + "");
+                            Log.v("tooooo", roomJid + "");
 
                             String textSend = messageInput.getText().toString();
                             if (textSend.equals("")) {
                             } else {
-                                Message msg = new Message(toUser, Message.Type.groupchat);
+                                Message msg = new Message(roomJid, Message.Type.groupchat);
                                 msg.setBody(textSend);
                                 try {
                                     multiUserChat.sendMessage(msg);

@@ -12,7 +12,7 @@ public class EnasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enas);
-        InteractivePlayerView player = (InteractivePlayerView) findViewById(R.id.ipv);
+        InteractivePlayerView player = findViewById(R.id.ipv);
         player.setMax(123);
     }
 }
